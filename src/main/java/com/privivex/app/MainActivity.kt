@@ -224,10 +224,10 @@ class MainActivity : AppCompatActivity(), Router.Navigation {
 
     override fun getFragment(route: Int): Fragment {
         return when (route) {
-            R.id.navigationLogin -> LoginFragment()
-            R.id.navigationUpgrade -> UpgradeFragment()
+            R.id.navigationLogin, R.id.signUpFragment -> LoginFragment()
+            R.id.navigationUpgrade, R.id.action_view_offers -> UpgradeFragment()
             R.id.navigationSettings -> SettingsFragment()
-            R.id.navigationHome -> HomeFragment()
+            R.id.navigationHome, R.id.messagesFragment -> HomeFragment()
             R.id.navigationProfile -> ProfileFragment()
             else -> EmptyFragment()
         }

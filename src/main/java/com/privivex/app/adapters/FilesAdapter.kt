@@ -52,7 +52,7 @@ class FilesAdapter(private val selectionListener: SelectionListener) :
         }
     }
 
-    fun getSelectedItems() = files.filter { it.selected }
+    val selectedItems get() = files.filter { it.selected }
 
     fun clear() {
         files.clear()
@@ -153,7 +153,7 @@ class FilesAdapter(private val selectionListener: SelectionListener) :
                 notifyItemChanged(files.indexOf(file))
                 selectableMode = true
                 selectionListener.onOpenSelectedMode()
-                selectionListener.onChangeSelectedFiles(getSelectedItems())
+                selectionListener.onChangeSelectedFiles(selectedItems)
             }
             return@setOnLongClickListener selectableModeEnabled
         }
@@ -161,7 +161,7 @@ class FilesAdapter(private val selectionListener: SelectionListener) :
         holder.itemView.setOnClickListener {
             if (selectableMode) {
                 file.selected = file.selected.not()
-                selectionListener.onChangeSelectedFiles(getSelectedItems())
+                selectionListener.onChangeSelectedFiles(selectedItems)
                 notifyItemChanged(files.indexOf(file))
             } else {
                 selectionListener.onFileClick(file)

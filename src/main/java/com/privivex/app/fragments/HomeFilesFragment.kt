@@ -64,8 +64,8 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        uploadManager.setUploadListener(this)
-        downloadManager.setDownloadListener(this)
+        uploadManager.uploadListener = this
+        downloadManager.downloadListener = this
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -119,7 +119,7 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
         menuItemAdd.isVisible = false
     }
 
-    override fun onChangeSelectedFiles(selectedItems: MutableList<File>) {
+    override fun onChangeSelectedFiles(selectedItems: List<File>) {
         fileCollector.prepareIds(selectedItems.map { it.fileId })
 
         selectedFilesLabel.text = getString(R.string.selected_files, selectedItems.size)
@@ -171,9 +171,9 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
         (activity as MainActivity).requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) { granted ->
             if (granted) {
                 if (share) {
-                    fileCollector.setActionOnFilesCollected(FileCollector.ActionOnFilesCollect.SHARE)
+                    fileCollector.actionOnFilesCollected = FileCollector.ActionOnFilesCollect.SHARE
                 } else {
-                    fileCollector.setActionOnFilesCollected(FileCollector.ActionOnFilesCollect.SAVE)
+                    fileCollector.actionOnFilesCollected = FileCollector.ActionOnFilesCollect.SAVE
                 }
                 adapter.selectedItems.forEach {
                     val cacheDir = context?.cacheDir!!
@@ -335,7 +335,7 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
                 } catch (e: ActivityNotFoundException) {
                     // no app can open the file, offer to share it instead
                     fileCollector.prepareIds(listOf("single"))
-                    fileCollector.setActionOnFilesCollected(FileCollector.ActionOnFilesCollect.SHARE)
+                    fileCollector.actionOnFilesCollected = FileCollector.ActionOnFilesCollect.SHARE
                     fileCollector.appendFile(context, "single", file, fileInfo.name)
                 }
             }

@@ -41,7 +41,7 @@ class HomeFragment : Fragment(),
     private var privateModeView: ImageView? = null
     internal var isLoadingData = false
 
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         return PAGES_COUNT
     }
 
@@ -108,7 +108,7 @@ class HomeFragment : Fragment(),
     private fun checkIntent() {
         val mainActivity: MainActivity = activity as MainActivity
 
-        if (mainActivity.getShareIntent() != null) {
+        if (mainActivity.shareIntent != null) {
             navigator.setCurrentPage(PAGE_FILES)
         }
     }
@@ -195,7 +195,7 @@ class HomeFragment : Fragment(),
         fragmentText.setArguments(clipBundle)
         fragmentFiles.setArguments(clipBundle)
 
-        navigator.setCurrentPage(clipData.getActiveTab())
+        navigator.setCurrentPage(clipData.activeTab)
 
         setPrivateMode(clipData.isPrivateMode)
         checkWifi()

@@ -188,7 +188,7 @@ class HomeTextFragment : Fragment(), TextWatcher, KeyboardVisibilityEventListene
                 if (withMessage)
                     Toast.makeText(context, R.string.text_pasted, Toast.LENGTH_SHORT).show()
 
-                clipData?.setClipText(StringUtils.encodeBase64(textString))
+                clipData?.clipText = StringUtils.encodeBase64(textString)
                 edited = false
 
                 checkClipboard()

@@ -174,8 +174,8 @@ class UpgradeFragment : androidx.fragment.app.Fragment(), UpgradeTariffFragment.
     override fun onTariffButtonClick(tariff: UpgradeTariffFragment.Tariff, buttonId: Int) {
         when (tariff.type) {
             PREMIUM -> {
-                if (BillingService.isConnected()) {
-                    val sku = if (buttonId == R.id.priceDetails) {
+                if (BillingService.isConnected) {
+                    val sku = if (buttonId == R.id.btnTwo) {
                         ID_PREMIUM_MONTHLY
                     } else {
                         ID_PREMIUM_YEARLY

@@ -81,7 +81,7 @@ class DownloadManager {
                         inputStream.close()
                         outputStream.close()
                     }
-                    checkEnqueue()
+                    handler.post { checkEnqueue() }
                 }.start()
             }
             .error { error ->

@@ -25,9 +25,9 @@ class UploadManager {
         fun onFileUploadProgress(model: File, percent: Float)
     }
 
-    fun getUploadedFiles() : List<File> = files.filter { it.file.status == File.FileStatus.UPLOADED }.map { it.file }
+    val uploadedFiles : List<File> get() = files.filter { it.file.status == File.FileStatus.UPLOADED }.map { it.file }
 
-    fun getUploadingFiles() : List<File> = files.filter { it.file.status == File.FileStatus.UPLOADING }.map { it.file }
+    val uploadingFiles : List<File> get() = files.filter { it.file.status == File.FileStatus.UPLOADING }.map { it.file }
 
     fun uploadFile(stream: InputStream,
                    mimeType: String,

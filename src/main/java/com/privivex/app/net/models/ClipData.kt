@@ -18,7 +18,7 @@ data class ClipData(
         var isPrivateMode: Int = 0,
         var ownerHash: String = ""
 ) : Parcelable {
-    fun getDecodedClipText() : String {
+    val decodedClipText: String get() {
        return StringUtils.decodeBase64(clipText)
     }
 }

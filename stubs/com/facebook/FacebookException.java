@@ -1,0 +1,7 @@
+// Stand-in for the Facebook SDK's FacebookException: an unchecked Facebook error.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException() { super(); }
+    public FacebookException(String message) { super(message); }
+}
