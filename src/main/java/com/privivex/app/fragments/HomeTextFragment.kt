@@ -227,9 +227,9 @@ class HomeTextFragment : Fragment(), TextWatcher, KeyboardVisibilityEventListene
         updated = true
         edited = false
 
-        requireView().findViewById<LinedEditText>(R.id.noteText)?.removeTextChangedListener(this)
-        requireView().findViewById<LinedEditText>(R.id.noteText)?.setText(clipData?.decodedClipText ?: "")
-        requireView().findViewById<LinedEditText>(R.id.noteText)?.addTextChangedListener(this)
+        view?.findViewById<LinedEditText>(R.id.noteText)?.removeTextChangedListener(this)
+        view?.findViewById<LinedEditText>(R.id.noteText)?.setText(clipData?.decodedClipText ?: "")
+        view?.findViewById<LinedEditText>(R.id.noteText)?.addTextChangedListener(this)
 
         checkClipboard()
     }
@@ -242,7 +242,7 @@ class HomeTextFragment : Fragment(), TextWatcher, KeyboardVisibilityEventListene
     }
 
     private fun checkClipboard() {
-        val text = requireView().findViewById<LinedEditText>(R.id.noteText)?.text?.toString()
+        val text = view?.findViewById<LinedEditText>(R.id.noteText)?.text?.toString()
         val clipboardText = clipData?.decodedClipText ?: ""
         val primaryClipText = clipboardManager?.primaryClip?.getItemAt(0)?.text ?: ""
         val primaryClipChanged = primaryClipText != clipboardText && primaryClipText != text && primaryClipText.isNotEmpty() && resumed
