@@ -5,6 +5,7 @@ import android.os.Looper
 import com.privivex.app.net.Api
 import com.privivex.app.utils.StringUtils
 import com.privivex.server.PrivivexServer
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -13,13 +14,16 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Starts the server replacement and the app pointed at it. A first launch ([onBoarded] false) starts with empty prefs;
  * otherwise the app keeps the owner hash [HASH], whose clip holds [text], and [user] starts it logged in.
+ * [prepare] sets the server's state before the app starts.
  */
-class App(onBoarded: Boolean = true, user: String = "", text: String = "") {
+class App(onBoarded: Boolean = true, user: String = "", text: String = "", prepare: PrivivexServer.() -> Unit = {}) {
     val server = PrivivexServer(0).apply { start() }
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity get() = controller.get()
 
     init {
+        while (Api.client.dispatcher().runningCallsCount() > 0) Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
         Api.baseUrl = server.url
         val token = if (user.isEmpty()) "" else "token-$user"
         if (user.isNotEmpty()) {
@@ -32,6 +36,7 @@ class App(onBoarded: Boolean = true, user: String = "", text: String = "") {
             .putString(MainActivity.PREFERENCES_KEY_OWNER_HASH, HASH)
             .putString(MainActivity.PREFERENCES_KEY_USERNAME, user)
             .putString(MainActivity.PREFERENCES_KEY_TOKEN, token).commit()
+        server.prepare()
         controller.setup()
     }
 
@@ -43,7 +48,7 @@ class App(onBoarded: Boolean = true, user: String = "", text: String = "") {
     fun idle(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
             if (System.currentTimeMillis() > end) fail("timed out")
             Thread.sleep(10)

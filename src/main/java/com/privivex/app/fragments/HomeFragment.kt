@@ -155,11 +155,11 @@ class HomeFragment : Fragment(),
         Api.getClipData()
                 .success {
                     setupClipData(it)
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.let {it.isRefreshing = false }
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.let {it.isRefreshing = false }
                     isLoadingData = false
                 }
                 .error { error ->
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.let {it.isRefreshing = false}
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.let {it.isRefreshing = false}
                     context?.let { Toast.makeText(it, error.message, Toast.LENGTH_SHORT).show() }
                     isLoadingData = false
                 }

@@ -1,6 +1,5 @@
 package com.privivex.app.net
 
-import android.util.Base64
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.Gson
@@ -11,6 +10,7 @@ import com.privivex.app.net.models.File
 import com.privivex.app.net.models.Login
 import com.privivex.app.net.models.Profile
 import com.privivex.app.net.models.Subscription
+import com.privivex.app.utils.StringUtils
 import java.io.InputStream
 import okhttp3.HttpUrl
 import okhttp3.MediaType
@@ -53,10 +53,8 @@ object Api {
     fun getClipData(): ApiRequest<ClipData> =
         ApiRequest(request(url("api/clip")), parser(ClipData::class.java))
 
-    fun saveText(text: String): ApiRequest<ResponseBody> {
-        val encoded = Base64.encodeToString(text.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
-        return ApiRequest(post("api/clip/text", json("text" to encoded)), buffered)
-    }
+    fun saveText(text: String): ApiRequest<ResponseBody> =
+        ApiRequest(post("api/clip/text", json("text" to StringUtils.encodeBase64(text))), buffered)
 
     fun uploadFile(stream: InputStream, name: String, ext: String): ApiRequest<File> {
         val target = url("api/files").newBuilder()

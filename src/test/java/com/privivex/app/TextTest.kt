@@ -1,0 +1,89 @@
+package com.privivex.app
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import com.privivex.app.fragments.HomeFragment
+import com.privivex.app.utils.StringUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class TextTest {
+
+    private fun App.note() = activity.findViewById<EditText>(R.id.noteText)
+
+    private fun App.loaded(text: String): App = apply { idle { note().text.toString() == text } }
+
+    private fun App.item(id: Int) = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
+
+    private fun App.visibleItem() = listOf(R.id.copy, R.id.paste, R.id.done).single { item(it)?.isVisible == true }
+
+    private fun App.click(id: Int) = item(id).actionView!!.findViewById<Button>(R.id.button).performClick()
+
+    private fun App.serverText() = StringUtils.decodeBase64(server.hashClips.getValue(App.HASH).text)
+
+    private fun App.refresh() = (activity.supportFragmentManager.findFragmentById(R.id.mainFragment) as HomeFragment).onRefresh()
+
+    private val clipboard get() =
+        org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+
+    @Test
+    fun homeShowsTheClipTextAndWifiStateAndPullToRefreshReloads() {
+        val app = App(text = "Milk, bread").loaded("Milk, bread")
+        assertEquals("Text", app.activity.findViewById<TextView>(R.id.title).text.toString())
+        assertTrue(app.activity.findViewById<TextView>(R.id.subtitle).text.startsWith("Wi-Fi:"))
+        app.server.hashClips.getValue(App.HASH).text = StringUtils.encodeBase64("Milk, bread, eggs")
+        app.refresh()
+        app.loaded("Milk, bread, eggs")
+    }
+
+    @Test
+    fun copyPutsTheClipTextOnTheClipboard() {
+        val app = App(text = "Über café ✓").loaded("Über café ✓")
+        app.click(R.id.copy)
+        assertEquals("Über café ✓", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun pastePutsTheClipboardIntoTheNoteAndSavesIt() {
+        val app = App(text = "old").loaded("old")
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "from another app"))
+        app.click(R.id.paste)
+        app.idle { app.serverText() == "from another app" }
+        assertEquals("from another app", app.note().text.toString())
+        assertEquals(app.activity.getString(R.string.text_pasted), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun typingThenDoneSavesTheNoteWhichAReloadShows() {
+        val app = App(text = "draft").loaded("draft")
+        app.note().setText("final")
+        app.click(R.id.done)
+        app.idle { app.serverText() == "final" }
+        val reloaded = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<EditText>(R.id.noteText)
+        app.idle { reloaded.text.toString() == "final" }
+    }
+
+    @Test
+    fun actionBarOffersCopyAfterLoadDoneAfterTypingAndPasteForNewClipboardText() {
+        val app = App(text = "note").loaded("note")
+        app.refresh()
+        app.idle { app.visibleItem() == R.id.copy }
+        app.note().setText("note, edited")
+        assertEquals(R.id.done, app.visibleItem())
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "copied elsewhere"))
+        app.controller.pause().resume()
+        assertEquals(R.id.paste, app.visibleItem())
+    }
+}
