@@ -40,6 +40,7 @@ class HomeFragment : Fragment(),
     private var clipData: ClipData? = null
     private var privateModeView: ImageView? = null
     internal var isLoadingData = false
+    private var sharing = false
 
     override val itemCount: Int get() {
         return PAGES_COUNT
@@ -109,6 +110,7 @@ class HomeFragment : Fragment(),
         val mainActivity: MainActivity = activity as MainActivity
 
         if (mainActivity.shareIntent != null) {
+            sharing = true
             navigator.setCurrentPage(PAGE_FILES)
         }
     }
@@ -195,7 +197,8 @@ class HomeFragment : Fragment(),
         fragmentText.setArguments(clipBundle)
         fragmentFiles.setArguments(clipBundle)
 
-        navigator.setCurrentPage(clipData.activeTab)
+        navigator.setCurrentPage(if (sharing) PAGE_FILES else clipData.activeTab)
+        sharing = false
 
         setPrivateMode(clipData.isPrivateMode)
         checkWifi()

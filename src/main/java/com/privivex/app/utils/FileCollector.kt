@@ -71,7 +71,7 @@ class FileCollector(val context: Context, val fragment: Fragment) {
                 if (folder != null && !folder.exists()) {
                     folder.mkdir()
                 }
-                val rawName = fileInfo.name
+                val rawName = fileNameOf(originalNames[id] ?: "no_name")
                 val ext = rawName.substringAfterLast(".")
                 val baseName = rawName.substringBeforeLast(".")
                 //cause name can be undefined
