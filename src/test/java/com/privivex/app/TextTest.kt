@@ -60,9 +60,9 @@ class TextTest {
         val app = App(text = "old").loaded("old")
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "from another app"))
         app.click(R.id.paste)
-        app.idle { app.serverText() == "from another app" }
+        app.idle { ShadowToast.getTextOfLatestToast() == app.activity.getString(R.string.text_pasted) }
         assertEquals("from another app", app.note().text.toString())
-        assertEquals(app.activity.getString(R.string.text_pasted), ShadowToast.getTextOfLatestToast())
+        assertEquals("from another app", app.serverText())
     }
 
     @Test
