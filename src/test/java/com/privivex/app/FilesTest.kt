@@ -264,6 +264,21 @@ class FilesTest {
     }
 
     @Test
+    fun tapOnDownloadingFileCancelsIt() {
+        open("doc.txt")
+        synchronized(app.server) {
+            item(0).itemView.performClick()
+            assertEquals(View.VISIBLE, item(0).progressLayout.visibility)
+            item(0).itemView.performClick()
+            assertEquals(View.GONE, item(0).progressLayout.visibility)
+        }
+        app.idle { running == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(generateSequence { shadowOf(screen).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
+        assertTrue(screen.cacheDir.listFiles()!!.none { it.name == clip.files.single().link.substringAfterLast("/") })
+    }
+
+    @Test
     fun tapOnFailedUploadRetriesIt() {
         open()
         app.server.stop()
