@@ -18,7 +18,7 @@ public class LoginManager {
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) { this.callback = callback; }
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
         String id = accountId;
-        LoginResult result = new LoginResult(new AccessToken("standin-token-" + id, id), permissions);
+        LoginResult result = new LoginResult(new AccessToken("standin-token-" + id, id));
         FacebookCallback<LoginResult> cb = callback;
         if (cb != null) new Handler(Looper.getMainLooper()).post(() -> cb.onSuccess(result));
     }

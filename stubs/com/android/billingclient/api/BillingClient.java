@@ -12,11 +12,10 @@ import org.json.JSONObject;
 
 public class BillingClient {
     public interface BillingResponseCode {
-        int OK = 0, USER_CANCELED = 1, SERVICE_UNAVAILABLE = 2, BILLING_UNAVAILABLE = 3,
-            ITEM_UNAVAILABLE = 4, DEVELOPER_ERROR = 5, ERROR = 6, ITEM_ALREADY_OWNED = 7;
+        int OK = 0, BILLING_UNAVAILABLE = 3;
     }
     public interface SkuType {
-        String INAPP = "inapp", SUBS = "subs";
+        String SUBS = "subs";
     }
     private static final List<Purchase> HELD = new ArrayList<>();
     public static void addPurchaseForTest(Purchase p) { synchronized (HELD) { HELD.add(p); } }
@@ -27,7 +26,7 @@ public class BillingClient {
         public Builder enablePendingPurchases() { return this; }
         public BillingClient build() { return new BillingClient(); }
     }
-    private static BillingResult ok() { return new BillingResult(BillingResponseCode.OK, ""); }
+    private static BillingResult ok() { return new BillingResult(BillingResponseCode.OK); }
     public void startConnection(BillingClientStateListener listener) { listener.onBillingSetupFinished(ok()); }
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         String currency;
@@ -36,8 +35,8 @@ public class BillingClient {
         List<SkuDetails> list = new ArrayList<>();
         try {
             for (String sku : params.getSkusList()) {
-                list.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", params.getSkuType())
-                        .put("price_amount_micros", 0).put("price_currency_code", currency).toString()));
+                list.add(new SkuDetails(new JSONObject().put("productId", sku).put("price_amount_micros", 0)
+                        .put("price_currency_code", currency).toString()));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -50,7 +49,7 @@ public class BillingClient {
         listener.onQueryPurchasesResponse(ok(), list);
     }
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "Billing unavailable");
+        return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
     }
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         String token = params.getPurchaseToken();

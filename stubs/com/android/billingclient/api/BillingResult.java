@@ -1,10 +1,8 @@
-// Stand-in for Google Play Billing's BillingResult: a response code and a debug message.
+// Stand-in for Google Play Billing's BillingResult: a response code.
 package com.android.billingclient.api;
 
 public class BillingResult {
     private final int responseCode;
-    private final String debugMessage;
-    public BillingResult(int responseCode, String debugMessage) { this.responseCode = responseCode; this.debugMessage = debugMessage; }
+    public BillingResult(int responseCode) { this.responseCode = responseCode; }
     public int getResponseCode() { return responseCode; }
-    public String getDebugMessage() { return debugMessage; }
 }

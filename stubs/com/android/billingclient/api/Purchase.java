@@ -1,7 +1,6 @@
 // Stand-in for Google Play Billing's Purchase: reads its fields from the purchase JSON.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,10 +12,4 @@ public class Purchase {
     }
     public String getOriginalJson() { return originalJson; }
     public String getPurchaseToken() { return json.optString("purchaseToken"); }
-    public long getPurchaseTime() { return json.optLong("purchaseTime"); }
-    public ArrayList<String> getSkus() {
-        ArrayList<String> skus = new ArrayList<>();
-        if (json.has("productId")) skus.add(json.optString("productId"));
-        return skus;
-    }
 }

@@ -6,14 +6,12 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private List<String> skusList = new ArrayList<>();
-    private String skuType;
     public List<String> getSkusList() { return skusList; }
-    public String getSkuType() { return skuType; }
     public static Builder newBuilder() { return new Builder(); }
     public static class Builder {
         private final SkuDetailsParams p = new SkuDetailsParams();
         public Builder setSkusList(List<String> skusList) { p.skusList = new ArrayList<>(skusList); return this; }
-        public Builder setType(String type) { p.skuType = type; return this; }
+        public Builder setType(String type) { return this; }
         public SkuDetailsParams build() { return p; }
     }
 }
