@@ -62,6 +62,7 @@ class UpgradeTest {
         val pages = tariffs(App())
         assertEquals(setOf("Free", "Premium"), pages.keys)
         assertEquals("0.99 USD / Month", text(pages.getValue("Premium"), R.id.btnTwoTitle))
+        assertEquals("0.92 USD / Month", text(pages.getValue("Premium"), R.id.btnOneTitle))
         assertEquals("10.99 USD billed annually", text(pages.getValue("Premium"), R.id.btnOneSubtitle))
     }
 

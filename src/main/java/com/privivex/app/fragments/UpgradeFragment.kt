@@ -120,7 +120,7 @@ class UpgradeFragment : androidx.fragment.app.Fragment(), UpgradeTariffFragment.
                             String.format("%.2f", if (subscriptions.isNotEmpty() && subscriptions[0].priceAmountMicros != 0L) subscriptions[0].priceAmountMicros.toFloat().div(1000000) else DEFAULT_COST_PREMIUM_MONTHLY)
                     val priceYearly =
                             String.format("%.2f", if (subscriptions.isNotEmpty() && subscriptions[1].priceAmountMicros != 0L) subscriptions[1].priceAmountMicros.toFloat().div(1000000) else DEFAULT_COST_PREMIUM_YEARLY)
-                    val priceYear = String.format("%.2f", if (subscriptions.isNotEmpty() && subscriptions[1].priceAmountMicros != 0L) subscriptions[1].priceAmountMicros.toFloat().div(1000000).div(12) else DEFAULT_COST_PREMIUM_YEARLY)
+                    val priceYear = String.format("%.2f", if (subscriptions.isNotEmpty() && subscriptions[1].priceAmountMicros != 0L) subscriptions[1].priceAmountMicros.toFloat().div(1000000).div(12) else DEFAULT_COST_PREMIUM_YEARLY.div(12))
                         val yearButtonTitle = "${priceYear} ${if (subscriptions.isEmpty()) {
                         DEFAULT_CURRENCY_CODE
                     } else {
