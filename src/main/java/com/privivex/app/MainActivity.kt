@@ -283,8 +283,8 @@ class MainActivity : AppCompatActivity(), Router.Navigation {
                     return
                 }
             }
-            // if we reached here, we have all granted
-            permissionsCallback?.invoke(true)
+            // if we reached here, we have all granted, unless the request was cancelled and came back empty
+            permissionsCallback?.invoke(grantResults.isNotEmpty())
         }
     }
 

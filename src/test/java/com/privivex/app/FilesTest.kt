@@ -22,6 +22,7 @@ import com.privivex.app.adapters.FilesAdapter
 import com.privivex.app.fragments.HomeFilesFragment
 import com.privivex.app.fragments.HomeFragment
 import com.privivex.app.net.Api
+import com.privivex.app.net.DownloadManager
 import com.privivex.server.PrivivexServer
 import java.io.File
 import java.io.FilterInputStream
@@ -182,11 +183,18 @@ class FilesTest {
 
     @Test
     fun tapOnRemoteFileDownloadsItAndOpensIt() {
-        open("doc.txt")
+        open("doc.txt", "note.txt")
         item(0).itemView.performClick()
         val view = started(Intent.ACTION_VIEW)
         assertEquals("com.privivex.app.provider", view.data!!.authority)
         assertEquals("data of doc.txt", cached(view.data!!))
+        select(1)
+        val note = adapter.selectedItems.single()
+        screen.onBackPressed()
+        (static(HomeFilesFragment::class.java, "downloadManager") as DownloadManager).downloadFile(note, File(screen.cacheDir, "gone/note.txt"), note.status)
+        app.idle { item(1).statusButtonText.text.toString() == "Retry" }
+        item(1).itemView.performClick()
+        assertEquals("data of note.txt", cached(started(Intent.ACTION_VIEW).data!!))
     }
 
     @Test
@@ -207,11 +215,16 @@ class FilesTest {
 
     @Test
     fun saveCopiesIntoDocumentsUnderOriginalNameWithoutOverwriting() {
-        open("report.txt")
+        open("report.txt", grant = false)
+        select(0)
+        view(R.id.btnSave).performClick()
+        screen.onRequestPermissionsResult(shadowOf(screen).lastRequestedPermission.requestCode, arrayOf(), intArrayOf())
+        assertTrue(toast(R.string.permissions_denied))
+        shadowOf(screen.application).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         repeat(2) { n ->
             select(0)
             view(R.id.btnSave).performClick()
-            app.idle { ShadowToast.shownToastCount() == n + 1 }
+            app.idle { ShadowToast.shownToastCount() == n + 2 }
             assertTrue(toast(R.string.all_files_saved))
         }
         assertEquals("data of report.txt", File(documents, "report.txt").readText())
@@ -329,6 +342,13 @@ class FilesTest {
         app.idle { running == 0 }
         assertEquals(listOf("a.txt", "b.txt", "c.txt", "d.txt", "e.txt"), clip.files.map { it.name })
         assertEquals("Upgrade", item(6).statusButtonText.text.toString())
+        addFile(pick("g.txt"))
+        select(0)
+        view(R.id.btnDelete).performClick()
+        app.idle { running == 0 && clip.files.size == 5 && clip.files.none { it.name == "a.txt" } }
+        assertEquals(listOf("b.txt", "c.txt", "d.txt", "e.txt", "f.txt"), clip.files.map { it.name })
+        assertEquals("Max 5 files", item(6).statusLabel.text.toString())
+        assertEquals(View.VISIBLE, item(6).fileStatusLayout.visibility)
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.privivex.app
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.facebook.login.LoginManager
 import com.privivex.app.fragments.HomeFragment
 import com.privivex.app.fragments.LoginFragment
+import com.privivex.app.net.Api
 import com.privivex.server.PrivivexServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +103,15 @@ class LoginTest {
     @Test
     fun facebookSignsInWithTheAccountEmail() {
         val app = App()
+        openLogin(app)
+        synchronized(app.server) {
+            app.activity.findViewById<View>(R.id.btnLoginFacebook).performClick()
+            app.idle { Api.client.dispatcher().runningCallsCount() == 1 }
+            app.activity.router.route(R.id.navigationUpgrade)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        app.idle { Api.client.dispatcher().runningCallsCount() == 0 }
+        assertEquals("", app.activity.currentUserName)
         openLogin(app)
         app.activity.findViewById<View>(R.id.btnLoginFacebook).performClick()
         app.idle { app.activity.currentUserName == fbEmail }

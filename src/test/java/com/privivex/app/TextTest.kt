@@ -3,12 +3,15 @@ package com.privivex.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.privivex.app.fragments.HomeFragment
+import com.privivex.app.net.Api
 import com.privivex.app.utils.StringUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,11 +67,27 @@ class TextTest {
         app.idle { ShadowToast.getTextOfLatestToast() == app.activity.getString(R.string.text_pasted) }
         assertEquals("from another app", app.note().text.toString())
         assertEquals("from another app", app.serverText())
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "pasted, then left"))
+        synchronized(app.server) {
+            app.click(R.id.paste)
+            app.activity.router.route(R.id.navigationUpgrade)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        app.idle { Api.client.dispatcher().runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("pasted, then left", app.serverText())
     }
 
     @Test
     fun typingThenDoneSavesTheNoteWhichAReloadShows() {
         val app = App(text = "draft").loaded("draft")
+        app.activity.router.route(R.id.navigationLogin)
+        app.activity.router.route(R.id.navigationHome)
+        app.loaded("draft")
+        val root = app.activity.window.decorView
+        root.layout(0, 0, root.width, root.height * 2) // the keyboard now covers half of the window
+        root.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(View.GONE, app.activity.findViewById<View>(R.id.bottomNavigation).visibility)
         app.note().setText("final")
         app.click(R.id.done)
         app.idle { app.serverText() == "final" }

@@ -355,7 +355,8 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
     }
 
     internal fun checkLimitedFiles() {
-        val files = limitedFiles.filter { setLimitStatus(it) == FileStatus.UPLOADING }
+        // a sequence, so that each file's status counts the uploads started for the files before it
+        val files = limitedFiles.toList().asSequence().filter { setLimitStatus(it) == FileStatus.UPLOADING }
         val availableFiles = if (clipData?.maxFilesCount == 0 || hasPremium) files else files.take(getAvailableFiles())
         availableFiles.forEach {
             uploadFile(it)

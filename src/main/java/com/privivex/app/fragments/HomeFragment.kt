@@ -137,11 +137,11 @@ class HomeFragment : Fragment(),
 
             val hexColor = String.format("#%06X", 0xFFFFFF and color)
 
-            requireView().findViewById<TextView>(R.id.subtitle)?.text =
+            view?.findViewById<TextView>(R.id.subtitle)?.text =
                     StringUtils.createSpannableFromHtml(getString(R.string.wifi_label, hexColor, desc))
 
         } catch (e: Exception)  {
-            requireView().findViewById<TextView>(R.id.subtitle)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.subtitle)?.visibility = View.GONE
         }
     }
 

@@ -28,6 +28,7 @@ import com.privivex.app.widget.LinedEditText
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar
 
 class HomeTextFragment : Fragment(), TextWatcher, KeyboardVisibilityEventListener {
     private var clipboardManager: ClipboardManager? = null
@@ -39,6 +40,7 @@ class HomeTextFragment : Fragment(), TextWatcher, KeyboardVisibilityEventListene
     private var menuItemCopy: MenuItem? = null
     private var menuItemPaste: MenuItem? = null
     private var menuItemDone: MenuItem? = null
+    private var keyboardListener: Unregistrar? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +56,7 @@ class HomeTextFragment : Fragment(), TextWatcher, KeyboardVisibilityEventListene
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<LinedEditText>(R.id.noteText)!!.addTextChangedListener(this)
-        KeyboardVisibilityEvent.setEventListener(activity, this)
+        keyboardListener = KeyboardVisibilityEvent.registerEventListener(activity, this)
 
         savedArgs?.let {
             arguments = it
@@ -64,6 +66,11 @@ class HomeTextFragment : Fragment(), TextWatcher, KeyboardVisibilityEventListene
         clipboardManager = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         onArgumentsChange()
+    }
+
+    override fun onDestroyView() {
+        keyboardListener?.unregister()
+        super.onDestroyView()
     }
 
     override fun onVisibilityChanged(isOpen: Boolean) {
@@ -186,7 +193,7 @@ class HomeTextFragment : Fragment(), TextWatcher, KeyboardVisibilityEventListene
         Api.saveText(textString)
             .success {
                 if (withMessage)
-                    Toast.makeText(context, R.string.text_pasted, Toast.LENGTH_SHORT).show()
+                    context?.let { Toast.makeText(it, R.string.text_pasted, Toast.LENGTH_SHORT).show() }
 
                 clipData?.clipText = StringUtils.encodeBase64(textString)
                 edited = false
@@ -194,7 +201,7 @@ class HomeTextFragment : Fragment(), TextWatcher, KeyboardVisibilityEventListene
                 checkClipboard()
             }
             .error {
-                Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
+                context?.let { c -> Toast.makeText(c, it.message, Toast.LENGTH_SHORT).show() }
             }
             .execute()
     }

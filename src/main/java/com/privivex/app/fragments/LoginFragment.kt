@@ -75,9 +75,9 @@ class LoginFragment : Fragment(), View.OnClickListener {
 
     private fun getFBEmail(accessToken: AccessToken) {
         val request = GraphRequest.newMeRequest(accessToken) { json, response ->
-            val email = if (json.has("email")) json.getString("email")
+            val email = if (json?.has("email") == true) json.getString("email")
             else {
-                Toast.makeText(context, R.string.fb_no_email_passed, Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, R.string.fb_no_email_passed, Toast.LENGTH_SHORT).show() }
                 null
             }
 
@@ -94,13 +94,13 @@ class LoginFragment : Fragment(), View.OnClickListener {
     private fun loginWithFb(token: String, email: String, id: String) {
         Api.loginFB(token, email, id)
                 .success {
-                    requireView().btnLogin?.isEnabled = true
+                    view?.btnLogin?.isEnabled = true
                     ((activity as MainActivity?))?.let { messagesActivity ->
                         messagesActivity.updateUser(email, it.token ?: throw NullPointerException())
                         messagesActivity.router.route(R.id.messagesFragment)
                     }
                 }.error {
-                    requireView().btnLogin?.isEnabled = true
+                    view?.btnLogin?.isEnabled = true
                     if (it is Error)
                         setError(it.error, null)
                     else
@@ -147,7 +147,7 @@ class LoginFragment : Fragment(), View.OnClickListener {
     }
 
     private fun login() {
-        if (checkForm()) {
+        if (view != null && checkForm()) {
             requireView().btnLogin.isEnabled = false
             val emailStr = requireView().email.text.toString().trim()
 
@@ -156,15 +156,15 @@ class LoginFragment : Fragment(), View.OnClickListener {
                     password = requireView().password.text.toString()
             )
                     .success {
-                        requireView().btnLogin?.isEnabled = true
+                        view?.btnLogin?.isEnabled = true
                         (activity as MainActivity?)?.let { messagesActivity ->
                             messagesActivity.updateUser(emailStr, it.token
                                     ?: throw NullPointerException())
                             messagesActivity.router.route(R.id.messagesFragment)
-                            requireView().password.setText("")
+                            view?.password?.setText("")
                         }
                     }.error {
-                        requireView().btnLogin?.isEnabled = true
+                        view?.btnLogin?.isEnabled = true
                         // A failed login falls back to registering the same credentials
                         if (it is Error)
                             register(it.error)
@@ -175,6 +175,7 @@ class LoginFragment : Fragment(), View.OnClickListener {
     }
 
     private fun register(errorOld: String?) {
+        if (view == null) return
         requireView().btnLogin.isEnabled = false
         val emailStr = requireView().email.text.toString().trim()
         Api.register(
@@ -184,7 +185,7 @@ class LoginFragment : Fragment(), View.OnClickListener {
                 .success {
                     login()
                 }.error {
-                    requireView().btnLogin?.isEnabled = true
+                    view?.btnLogin?.isEnabled = true
                     if (it is Error)
                         it.error.apply {
                             when (this) {

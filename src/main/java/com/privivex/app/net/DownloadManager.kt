@@ -49,10 +49,11 @@ class DownloadManager {
                     val data = ByteArray(8192)
                     var total: Long = 0
                     var count = 0
-                    val outputStream: OutputStream = FileOutputStream(target)
+                    var outputStream: OutputStream? = null
                     val fileLength: Long = responseBody.contentLength()
                     val handler = Handler(Looper.getMainLooper())
                     try {
+                        outputStream = FileOutputStream(target)
                         do {
                             count = inputStream.read(data)
                             if (count != -1) {
@@ -75,11 +76,12 @@ class DownloadManager {
                         files.removeAll { file -> file.file == target }
                         target.delete()
                         handler.post {
+                            if (downloadModel?.canceled == false) model.status = File.FileStatus.ERROR_DOWNLOADING
                             downloadListener?.onFileDownloadError(model, target, e)
                         }
                     } finally {
                         inputStream.close()
-                        outputStream.close()
+                        outputStream?.close()
                     }
                     handler.post { checkEnqueue() }
                 }.start()

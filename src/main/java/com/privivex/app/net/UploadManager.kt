@@ -91,6 +91,7 @@ class UploadManager {
             request.abort()
             canceled = true
             files.remove(this)
+            stack.remove(this)
         }
     }
 }
