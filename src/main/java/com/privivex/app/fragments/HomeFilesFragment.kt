@@ -107,7 +107,7 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
         menuItemAdd = menu.findItem(R.id.add)
         menuItemAdd.actionView.findViewById<Button>(R.id.button).apply {
             text = menuItemAdd.title
-            setOnClickListener(HomeFilesFragmentOnCreateOptionsMenuInlinedWithLambda1(menuItemAdd, this@HomeFilesFragment))
+            setOnClickListener(AddFileClickListener(menuItemAdd, this@HomeFilesFragment))
         }
     }
 
@@ -254,7 +254,7 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
                     return@forEach
                 }
                 Api.deleteFile(it.fileId)
-                    .success(HomeFilesFragmentDeleteSelectedInlinedForEachLambda1(it, this, deletedCount, filesToDelete))
+                    .success(FileDeletedCallback(it, this, deletedCount, filesToDelete))
                     .error {
                         Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show()
                     }

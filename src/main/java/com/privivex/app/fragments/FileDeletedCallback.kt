@@ -6,7 +6,7 @@ import com.privivex.app.net.models.File
 import java.util.concurrent.atomic.AtomicReference
 import okhttp3.ResponseBody
 
-class HomeFilesFragmentDeleteSelectedInlinedForEachLambda1(
+class FileDeletedCallback(
     private val file: File,
     private val fragment: HomeFilesFragment,
     private val deletedCnt: AtomicReference<Int?>,

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.view.View
 import com.privivex.app.MainActivity
 
-class HomeFilesFragmentOnCreateOptionsMenuInlinedWithLambda1 (
+class AddFileClickListener (
         private val item: MenuItem,
         private val fragment: HomeFilesFragment
 ) : View.OnClickListener {
