@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.viewpager.widget.ViewPager
 import com.privivex.app.MainActivity
 import com.privivex.app.R
 import com.privivex.app.net.Api
@@ -70,7 +69,7 @@ class HomeFragment : Fragment(),
 
         navigator = BottomPagerNavigator(
                 requireView().findViewById<BottomNavigationView>(R.id.bottomNavigation),
-                requireView().findViewById<NoSwipeViewPager>(R.id.homePager) as ViewPager,
+                requireView().findViewById<NoSwipeViewPager>(R.id.homePager),
                 childFragmentManager,
                 this
         )
@@ -175,7 +174,7 @@ class HomeFragment : Fragment(),
         if (view == null)
             view = View(activity)
 
-        imm?.hideSoftInputFromWindow(view!!.windowToken, 0)
+        imm?.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     private fun setupClipData(clipData: ClipData) {
@@ -184,8 +183,7 @@ class HomeFragment : Fragment(),
         if (ctx == null) {
             // Fragment not attached to context, try to redraw it from scratch de-attaching and attaching it again
             fragmentManager?.run {
-                val frTransaction = this.beginTransaction()
-                frTransaction?.detach(this@HomeFragment)?.attach(this@HomeFragment)?.commit()
+                beginTransaction().detach(this@HomeFragment).attach(this@HomeFragment).commit()
             }
         }
 
@@ -213,7 +211,7 @@ class HomeFragment : Fragment(),
                     privateModeView = activity.layoutInflater.inflate(R.layout.lock, null) as ImageView
 
                     privateModeView?.setOnClickListener {
-                        activity.router?.route(R.id.randomCodeFragment)
+                        activity.router.route(R.id.randomCodeFragment)
                     }
                 }
 
@@ -234,7 +232,7 @@ class HomeFragment : Fragment(),
 
     fun hideBottomNavigation(hide: Boolean) {
         requireView().findViewById<BottomNavigationView>(R.id.bottomNavigation)
-            ?.visibility = if (hide) View.GONE  else View.VISIBLE
+            .visibility = if (hide) View.GONE  else View.VISIBLE
     }
 
     private fun setSelection(position: Int) {
