@@ -187,7 +187,7 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
                             val uri = FileProvider.getUriForFile(c, "${c.packageName}.provider", file)
                             fileCollector.appendFile(c, it.fileId, uri, it.fileTitle)
                         }
-                        HomeFilesFragment.downloadManager.addDownloadedFile(it, file)
+                        downloadManager.addDownloadedFile(it, file)
                         return@forEach
                     }
 
@@ -201,7 +201,7 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
     }
 
     private fun downloadFile(file: File, downloadingFile: java.io.File, status: FileStatus) {
-        HomeFilesFragment.downloadManager.downloadFile(file, downloadingFile, status)
+        downloadManager.downloadFile(file, downloadingFile, status)
     }
 
     override fun onFileDownloaded(model: File, target: java.io.File) {
@@ -474,9 +474,9 @@ class HomeFilesFragment : Fragment(), FilesAdapter.SelectionListener, MainActivi
             addCategory(Intent.CATEGORY_OPENABLE)
         }
         try {
-            startActivityForResult(Intent.createChooser(intent, "${getString(R.string.select_file)}"), REQUEST_PICK_FILE)
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_file)), REQUEST_PICK_FILE)
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(context, "${getString(R.string.install_file_manager)}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, getString(R.string.install_file_manager), Toast.LENGTH_SHORT).show()
         }
     }
 
