@@ -34,7 +34,6 @@ import com.privivex.app.utils.BillingService
 import com.privivex.app.utils.Router
 import com.privivex.app.utils.StringUtils
 import com.android.billingclient.api.Purchase
-import com.google.android.material.navigation.NavigationView
 import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : AppCompatActivity(), Router.Navigation {
@@ -290,8 +289,6 @@ class MainActivity : AppCompatActivity(), Router.Navigation {
 
     private fun updateDrawer() {
         val logged = currentUserName.length > 0
-        val view = findViewById<NavigationView>(R.id.nav_view)
-        val menu = view.menu
 
         if (logged) {
             navigationProfile.visibility = View.VISIBLE
