@@ -74,7 +74,7 @@ class LoginFragment : Fragment(), View.OnClickListener {
     }
 
     private fun getFBEmail(accessToken: AccessToken) {
-        val request = GraphRequest.newMeRequest(accessToken) { json, response ->
+        val request = GraphRequest.newMeRequest(accessToken) { json, _ ->
             val email = if (json?.has("email") == true) json.getString("email")
             else {
                 context?.let { Toast.makeText(it, R.string.fb_no_email_passed, Toast.LENGTH_SHORT).show() }
@@ -95,9 +95,9 @@ class LoginFragment : Fragment(), View.OnClickListener {
         Api.loginFB(token, email, id)
                 .success {
                     view?.btnLogin?.isEnabled = true
-                    ((activity as MainActivity?))?.let { messagesActivity ->
-                        messagesActivity.updateUser(email, it.token ?: throw NullPointerException())
-                        messagesActivity.router.route(R.id.messagesFragment)
+                    (activity as MainActivity?)?.let { mainActivity ->
+                        mainActivity.updateUser(email, it.token ?: throw NullPointerException())
+                        mainActivity.router.route(R.id.messagesFragment)
                     }
                 }.error {
                     view?.btnLogin?.isEnabled = true
@@ -157,10 +157,10 @@ class LoginFragment : Fragment(), View.OnClickListener {
             )
                     .success {
                         view?.btnLogin?.isEnabled = true
-                        (activity as MainActivity?)?.let { messagesActivity ->
-                            messagesActivity.updateUser(emailStr, it.token
+                        (activity as MainActivity?)?.let { mainActivity ->
+                            mainActivity.updateUser(emailStr, it.token
                                     ?: throw NullPointerException())
-                            messagesActivity.router.route(R.id.messagesFragment)
+                            mainActivity.router.route(R.id.messagesFragment)
                             view?.password?.setText("")
                         }
                     }.error {
