@@ -16,7 +16,9 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.Toast
 
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.privivex.app.MainActivity
@@ -25,7 +27,7 @@ import com.privivex.app.utils.BillingService
 import com.privivex.app.utils.TariffPagerTransformer
 import com.android.billingclient.api.SkuDetails
 
-class UpgradeFragment : androidx.fragment.app.Fragment(), UpgradeTariffFragment.OnTariffButtonClickListener {
+class UpgradeFragment : Fragment(), UpgradeTariffFragment.OnTariffButtonClickListener {
     lateinit var adapter: TariffAdapter
     var subscriptions = emptyList<SkuDetails>()
     companion object {
@@ -99,34 +101,24 @@ class UpgradeFragment : androidx.fragment.app.Fragment(), UpgradeTariffFragment.
                 return@getSkuDetails
             }
             this.subscriptions = subscriptions
-            BillingService.hasOwned(ID_PREMIUM_MONTHLY) {
-                val gpPremiumMonthlyOwned = it
-                BillingService.hasOwned(ID_PREMIUM_YEARLY) {
-                    val gpPremiumYearlyOwned = it
+            BillingService.hasOwned(ID_PREMIUM_MONTHLY) { gpPremiumMonthlyOwned ->
+                BillingService.hasOwned(ID_PREMIUM_YEARLY) { gpPremiumYearlyOwned ->
                     val profile = (activity as MainActivity?)?.profile
-                     val costPremiumMonthlyOwned =
-                            if (profile?.activeProducts?.contains(ID_PREMIUM_MONTHLY) == true || gpPremiumMonthlyOwned) {
-                                true
-                            } else {
-                                false
-                            }
-                    val costPremiumYearlyOwned =
-                            if (profile?.activeProducts?.contains(ID_PREMIUM_YEARLY) == true || gpPremiumYearlyOwned) {
-                                true
-                            } else {
-                                false
-                            }
+                     val premiumMonthlyOwned =
+                            profile?.activeProducts?.contains(ID_PREMIUM_MONTHLY) == true || gpPremiumMonthlyOwned
+                    val premiumYearlyOwned =
+                            profile?.activeProducts?.contains(ID_PREMIUM_YEARLY) == true || gpPremiumYearlyOwned
                     val priceMonthly =
                             String.format("%.2f", if (subscriptions.isNotEmpty() && subscriptions[0].priceAmountMicros != 0L) subscriptions[0].priceAmountMicros.toFloat().div(1000000) else DEFAULT_COST_PREMIUM_MONTHLY)
                     val priceYearly =
                             String.format("%.2f", if (subscriptions.isNotEmpty() && subscriptions[1].priceAmountMicros != 0L) subscriptions[1].priceAmountMicros.toFloat().div(1000000) else DEFAULT_COST_PREMIUM_YEARLY)
-                    val priceYear = String.format("%.2f", if (subscriptions.isNotEmpty() && subscriptions[1].priceAmountMicros != 0L) subscriptions[1].priceAmountMicros.toFloat().div(1000000).div(12) else DEFAULT_COST_PREMIUM_YEARLY.div(12))
-                        val yearButtonTitle = "${priceYear} ${if (subscriptions.isEmpty()) {
+                    val priceYearlyPerMonth = String.format("%.2f", if (subscriptions.isNotEmpty() && subscriptions[1].priceAmountMicros != 0L) subscriptions[1].priceAmountMicros.toFloat().div(1000000).div(12) else DEFAULT_COST_PREMIUM_YEARLY.div(12))
+                        val yearButtonTitle = "${priceYearlyPerMonth} ${if (subscriptions.isEmpty()) {
                         DEFAULT_CURRENCY_CODE
                     } else {
                         subscriptions[1].priceCurrencyCode
                     }} / Month"
-                        val yearButtonSubtitle = if (!costPremiumYearlyOwned) {
+                        val yearButtonSubtitle = if (!premiumYearlyOwned) {
                         "${priceYearly} ${if (subscriptions.isEmpty()) {
                         DEFAULT_CURRENCY_CODE
                     } else {
@@ -140,7 +132,7 @@ class UpgradeFragment : androidx.fragment.app.Fragment(), UpgradeTariffFragment.
                     } else {
                         subscriptions[0].priceCurrencyCode
                     }} / Month"
-                        val priceMonthButtonSubtitle = if (!costPremiumMonthlyOwned) {
+                        val priceMonthButtonSubtitle = if (!premiumMonthlyOwned) {
                         getString(R.string.tariff_premium_monthly_subtitle)
                     } else {
                         getString(R.string.tariff_owned)
@@ -180,8 +172,7 @@ class UpgradeFragment : androidx.fragment.app.Fragment(), UpgradeTariffFragment.
                     } else {
                         ID_PREMIUM_YEARLY
                     }
-                    return BillingService.hasOwned(sku) {
-                        val hasOwned = it
+                    return BillingService.hasOwned(sku) { hasOwned ->
                         if (!hasOwned) {
                             requireView().findViewById<ProgressBar>(R.id.progress).visibility =
                                 View.VISIBLE
@@ -228,12 +219,12 @@ class UpgradeFragment : androidx.fragment.app.Fragment(), UpgradeTariffFragment.
     }
 
 
-    inner class TariffAdapter(fm: FragmentManager): androidx.fragment.app.FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    inner class TariffAdapter(fm: FragmentManager): FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private val fragmentList: MutableList<UpgradeTariffFragment> = mutableListOf()
         fun addTariff(tariff: UpgradeTariffFragment.Tariff) {
             fragmentList.add(UpgradeTariffFragment.newInstance(tariff))
         }
-        override fun getItem(position: Int): androidx.fragment.app.Fragment {
+        override fun getItem(position: Int): Fragment {
             return fragmentList[position]
         }
 
