@@ -42,13 +42,13 @@ class DownloadManager {
 
     fun downloadFile(model: File, target: java.io.File, successStatus: File.FileStatus) {
         var downloadModel: DownloadModel? = null
-        val response = Api.downloadFile(model.fileLink)
+        val request = Api.downloadFile(model.fileLink)
             .success { responseBody ->
                 Thread {
                     val inputStream: InputStream = responseBody.byteStream()
                     val data = ByteArray(8192)
                     var total: Long = 0
-                    var count = 0
+                    var count: Int
                     var outputStream: OutputStream? = null
                     val fileLength: Long = responseBody.contentLength()
                     val handler = Handler(Looper.getMainLooper())
@@ -97,7 +97,7 @@ class DownloadManager {
                 checkEnqueue()
             }
 
-        downloadModel = DownloadModel(model, target, response, successStatus, model.status, false, false)
+        downloadModel = DownloadModel(model, target, request, successStatus, model.status, false, false)
         files.add(downloadModel)
         model.status = File.FileStatus.DOWNLOADING
         model.process = 0f

@@ -30,14 +30,14 @@ class UploadManager {
     val uploadingFiles : List<File> get() = files.filter { it.file.status == File.FileStatus.UPLOADING }.map { it.file }
 
     fun uploadFile(stream: InputStream,
-                   mimeType: String,
+                   extension: String,
                    model: File) {
         var uploadModel: UploadModel? = null
 
 
         uploadListener?.onFileUploadProgress(model, 0f)
 
-        val request = Api.uploadFile(stream, model.fileTitle, mimeType)
+        val request = Api.uploadFile(stream, model.fileTitle, extension)
                 .success {
                     model.status = File.FileStatus.UPLOADED
                     uploadListener?.onFileUploaded(model, it)
@@ -76,7 +76,7 @@ class UploadManager {
     // Starts the next queued upload while fewer than two uploads are running.
     private fun checkStack() {
         if(stack.isNotEmpty()) {
-            if(currentUploadingFilesCnt < 2) {
+            if(currentUploadingFilesCnt < MAX_UPLOADING_FILES_COUNT) {
                 stack.first().request.execute()
                 stack.removeAt(0)
                 currentUploadingFilesCnt++

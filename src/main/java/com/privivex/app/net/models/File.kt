@@ -47,7 +47,7 @@ data class File(
     // Falls back to the type guessed from the link's extension when none was set
     @IgnoredOnParcel
     var mimeType: String = ""
-        get() = if ((field.isNotEmpty()))
+        get() = if (field.isNotEmpty())
             field
         else
             MimeTypeMap.getSingleton()
