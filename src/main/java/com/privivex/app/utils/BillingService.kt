@@ -13,7 +13,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import org.json.JSONObject
-import java.util.ArrayList
 
 object BillingService {
 
@@ -23,10 +22,10 @@ object BillingService {
 
     private var billingCallback: ((Purchase?) -> Unit)? = null
 
-    private val purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, mutableList ->
-        if (billingResult.responseCode == com.android.billingclient.api.BillingClient.BillingResponseCode.OK && mutableList != null) {
-            for (purchase in mutableList) {
-                mutableList.map {
+    private val purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, purchases ->
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
+            for (purchase in purchases) {
+                purchases.map {
                     val params =
                         ConsumeParams.newBuilder()
                             .setPurchaseToken(purchase.purchaseToken)
@@ -49,7 +48,7 @@ object BillingService {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 isConnected = true
                 isAvailable =
-                    billingResult.responseCode == com.android.billingclient.api.BillingClient.BillingResponseCode.OK
+                    billingResult.responseCode == BillingClient.BillingResponseCode.OK
             }
 
             override fun onBillingServiceDisconnected() {
@@ -76,7 +75,7 @@ object BillingService {
         if (isAvailable) {
             billingClient.queryPurchasesAsync(
                 BillingClient.SkuType.SUBS
-            ) { billingResult, purchases ->
+            ) { _, purchases ->
                 Handler(Looper.getMainLooper()).post { callback(purchases) }
             }
         } else {
@@ -91,17 +90,14 @@ object BillingService {
     ) {
         billingCallback = callback
         val billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()
-        val thread = Runnable {
-            val responseCode: Int = billingClient.launchBillingFlow(activity, billingFlowParams)
-                .getResponseCode()
-            Handler(Looper.getMainLooper()).post(Runnable {
-                if (responseCode != com.android.billingclient.api.BillingClient.BillingResponseCode.OK) {
+        Thread {
+            val responseCode = billingClient.launchBillingFlow(activity, billingFlowParams).responseCode
+            Handler(Looper.getMainLooper()).post {
+                if (responseCode != BillingClient.BillingResponseCode.OK) {
                     callback(null)
                 }
-            })
-        }
-        val billingThread = Thread(thread)
-        billingThread.start()
+            }
+        }.start()
     }
 
     fun hasOwned(skuId: String, callback: (Boolean) -> Unit) {

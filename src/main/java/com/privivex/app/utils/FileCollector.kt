@@ -56,11 +56,10 @@ class FileCollector(val context: Context, val fragment: Fragment) {
         Thread {
             for ((id, file) in files.entries) {
                 val fileInfo = FileUtils.getFileInfo(context, file)
-                val externalPath = FileUtils.getDirectoryMimeType(fileInfo.mimeType)
-                var folder: File? = null
+                val externalPath = FileUtils.getDirectoryForMimeType(fileInfo.mimeType)
+                val folder: File?
                 if (share) {
-                    val cacheDir = context.cacheDir
-                    folder = cacheDir
+                    folder = context.cacheDir
                 } else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         folder = Environment.getExternalStoragePublicDirectory(externalPath)

@@ -31,7 +31,7 @@ class FileUtils {
             }
         }
 
-        fun getDirectoryMimeType(mimeType: String): String {
+        fun getDirectoryForMimeType(mimeType: String): String {
             return when {
                 mimeType.startsWith("image") -> Environment.DIRECTORY_PICTURES
                 mimeType.startsWith("video") -> Environment.DIRECTORY_MOVIES
