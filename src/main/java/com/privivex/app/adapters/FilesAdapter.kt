@@ -241,8 +241,6 @@ class FilesAdapter(private val selectionListener: SelectionListener) :
                 else
                     context.getString(R.string.unable_to_download)
             }
-            else -> {
-            }
         }
     }
 
